@@ -13,7 +13,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import org.json.JSONArray
 import org.json.JSONObject
 import java.text.DateFormat
 import java.time.Instant
@@ -44,7 +43,7 @@ class MainActivity : Activity() {
         rate = field(col, "Pay per hour", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
         rate.setText(WeekWidget.summary(this)?.optString("rate") ?: "")
         button(col, "Set rate") { setRate() }
-        clock = button(col, "Clock in") { if (since(snapshot()) == null) clockIn() else clockOut() }
+        clock = button(col, "Clock in") { if (ClockEvents.clockedInSince(this, snapshot()) == null) clockIn() else clockOut() }
         backupLine = TextView(this).also(col::addView)
         button(col, "Choose backup folder") { startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_FOLDER) }
         button(col, "Turn off auto-backup") { backup.clearFolder(); render() }
@@ -82,7 +81,6 @@ class MainActivity : Activity() {
         ClockNotice.sync(this)
     }
 
-    @Deprecated("Activity result API")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val uri = data?.data
         if (requestCode != PICK_FOLDER || resultCode != RESULT_OK || uri == null) return
@@ -100,20 +98,12 @@ class MainActivity : Activity() {
 
     private fun snapshot(): JSONObject = WeekWidget.summary(this) ?: JSONObject()
 
-    // The running clock-in as ClockEvents reads it: a missing or non-positive "at" is none.
-    private fun since(s: JSONObject): Long? = s.optJSONObject("clock")?.optLong("at", 0L)?.takeIf { it > 0 }
-
-    // Folds the widget's clock events in as ClockEvents.clockedInSince reads them, then saves.
+    // Folds the widget's clock events in as ClockEvents reads them, then saves. One lock spans the
+    // read and the take, so no event added in between is lost.
     private fun drain() {
         val s = snapshot()
-        val events = try { JSONArray(ClockEvents.take(this)) } catch (e: Exception) { JSONArray() }
-        for (i in 0 until events.length()) {
-            val e = events.optJSONObject(i) ?: continue
-            when (e.optString("type")) {
-                "in" -> if (since(s) == null) s.put("clock", JSONObject().put("at", e.optLong("at")))
-                "cancel" -> s.remove("clock")
-            }
-        }
+        val since = synchronized(ClockEvents) { ClockEvents.clockedInSince(this, s).also { ClockEvents.take(this) } }
+        if (since == null) s.remove("clock") else s.put("clock", JSONObject().put("at", since))
         save(s)
     }
 
@@ -135,14 +125,14 @@ class MainActivity : Activity() {
 
     private fun clockIn() {
         val s = snapshot()
-        if (since(s) != null) return
+        if (ClockEvents.clockedInSince(this, s) != null) return
         save(s.put("clock", JSONObject().put("at", System.currentTimeMillis())))
     }
 
     // The shift's hours go to the day it started on.
     private fun clockOut() {
         val s = snapshot()
-        val at = since(s) ?: return
+        val at = ClockEvents.clockedInSince(this, s) ?: return
         val day = Instant.ofEpochMilli(at).atZone(ZoneId.systemDefault()).toLocalDate().toString()
         addHours(s, day, (System.currentTimeMillis() - at).coerceAtLeast(0) / 3_600_000.0)
         s.remove("clock")
