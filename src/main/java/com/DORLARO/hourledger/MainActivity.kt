@@ -24,11 +24,11 @@ import java.util.Date
 // which stores it (the widgets and the on-shift notice follow) and backs it up.
 class MainActivity : Activity() {
 
-    internal lateinit var status: TextView
     internal lateinit var date: EditText
     internal lateinit var hours: EditText
     internal lateinit var rate: EditText
     internal lateinit var backupLine: TextView
+    private lateinit var status: TextView
     private lateinit var clock: Button
     private lateinit var backup: AutoBackup
 
@@ -153,11 +153,12 @@ class MainActivity : Activity() {
         if (backup.hasAccess()) {
             try { backup.write(json) } catch (e: Exception) { toast("Auto-backup failed: ${e.message}") }
         }
-        render()
+        render(s)
     }
 
-    private fun render() {
-        val since = ClockEvents.clockedInSince(this, snapshot())
+    // Save passes the snapshot it just stored, so it isn't read back.
+    private fun render(s: JSONObject = snapshot()) {
+        val since = ClockEvents.clockedInSince(this, s)
         status.text = if (since == null) "Clocked out"
             else "Clocked in since " + DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(since))
         clock.text = if (since == null) "Clock in" else "Clock out"
