@@ -16,6 +16,7 @@ import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
+import android.view.View
 import android.widget.RemoteViews
 import org.json.JSONObject
 import java.util.Calendar
@@ -162,8 +163,8 @@ class WeekWidget : AppWidgetProvider() {
             val minWidth = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250)
             val wide = minWidth >= 220
             val tall = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110) >= 100
-            views.setViewVisibility(R.id.w_bars, if (wide) android.view.View.VISIBLE else android.view.View.GONE)
-            views.setViewVisibility(R.id.w_btns, if (tall) android.view.View.VISIBLE else android.view.View.GONE)
+            views.setViewVisibility(R.id.w_bars, if (wide) View.VISIBLE else View.GONE)
+            views.setViewVisibility(R.id.w_btns, if (tall) View.VISIBLE else View.GONE)
             if (wide) views.setImageViewBitmap(R.id.w_bars, bars(context, hours, todayIdx, accent))
 
             // Tapping anywhere else opens the app.
@@ -179,20 +180,20 @@ class WeekWidget : AppWidgetProvider() {
                 // gives a base 90 000 ms back, so the timer reads 1:30. A start time in the future
                 // is clamped to zero so the timer never counts down from ahead.
                 views.setChronometer(R.id.w_timer, sinceElapsed, "Clocked in %s", true)
-                views.setViewVisibility(R.id.w_timer, android.view.View.VISIBLE)
+                views.setViewVisibility(R.id.w_timer, View.VISIBLE)
                 views.setTextViewText(R.id.w_log, "Clock out")
                 views.setOnClickPendingIntent(R.id.w_log, openApp(context, ACTION_CLOCK_OUT, 2))
-                views.setViewVisibility(R.id.w_clock, android.view.View.GONE)
+                views.setViewVisibility(R.id.w_clock, View.GONE)
             } else {
                 // This stops the timer and resets its base so the hidden chronometer does not keep
                 // ticking.
                 views.setChronometer(R.id.w_timer, SystemClock.elapsedRealtime(), null, false)
-                views.setViewVisibility(R.id.w_timer, android.view.View.GONE)
+                views.setViewVisibility(R.id.w_timer, View.GONE)
                 views.setTextViewText(R.id.w_log, context.getString(R.string.widget_log))
                 views.setOnClickPendingIntent(R.id.w_log, openApp(context, ACTION_LOG, 1))
 
                 // The clock-in button needs a saved snapshot and enough width.
-                views.setViewVisibility(R.id.w_clock, if (s != null && minWidth >= 200) android.view.View.VISIBLE else android.view.View.GONE)
+                views.setViewVisibility(R.id.w_clock, if (s != null && minWidth >= 200) View.VISIBLE else View.GONE)
                 val tap = Intent(context, WeekWidget::class.java).setAction(ACTION_CLOCK_IN_TAP)
                 views.setOnClickPendingIntent(
                     R.id.w_clock,
