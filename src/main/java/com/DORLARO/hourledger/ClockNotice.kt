@@ -134,10 +134,10 @@ object ClockNotice {
             .setColor(accent)
             .setContentIntent(open(ctx, null, 50))
             .addAction(Notification.Action.Builder(null, "Clock out", open(ctx, "clockout", 51)).build())
-            .setCategory(if (Build.VERSION.SDK_INT >= 31) Notification.CATEGORY_STOPWATCH else Notification.CATEGORY_STATUS)
+            .setCategory(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Notification.CATEGORY_STOPWATCH else Notification.CATEGORY_STATUS)
 
-        // 36 is Android 16, the first level with ProgressStyle and promoted ongoing notifications.
-        if (Build.VERSION.SDK_INT >= 36) {
+        // Android 16, the first level with ProgressStyle and promoted ongoing notifications.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
             // A progress bar toward the usual shift, capped at it (the overshoot lives in the
             // text). requestPromotedOngoing asks for Live Update promotion; shortCriticalText
             // gives the status chip the running time.

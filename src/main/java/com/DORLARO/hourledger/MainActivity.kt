@@ -51,7 +51,7 @@ class MainActivity : Activity() {
         drain()
         // Only a fresh start acts and asks: a recreated activity must not replay the action.
         if (savedInstanceState == null) {
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), ASK_NOTIFY)
             act(intent)

@@ -12,7 +12,7 @@ object Reminder {
     // Android 13+ needs the POST_NOTIFICATIONS grant; on every version the user can still switch
     // the app's notifications off.
     fun canNotify(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return false
         return context.getSystemService(NotificationManager::class.java)?.areNotificationsEnabled() == true

@@ -153,7 +153,7 @@ class WeekWidget : AppWidgetProvider() {
             }
             // RemoteViews.setColorStateList only exists from API 31. Older devices keep the
             // layout's own tint.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 views.setColorStateList(R.id.w_log, "setBackgroundTintList", ColorStateList.valueOf(accent))
             }
 
