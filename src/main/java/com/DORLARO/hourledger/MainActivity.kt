@@ -41,9 +41,9 @@ class MainActivity : Activity() {
         hours = field(col, "Hours", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
         button(col, "Log") { log() }
         rate = field(col, "Pay per hour", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
-        rate.setText(WeekWidget.summary(this)?.optString("rate") ?: "")
+        rate.setText(snapshot().optString("rate"))
         button(col, "Set rate") { setRate() }
-        clock = button(col, "Clock in") { if (ClockEvents.clockedInSince(this, snapshot()) == null) clockIn() else clockOut() }
+        clock = button(col, "Clock in") { if (ClockEvents.isClockedIn(this, snapshot())) clockOut() else clockIn() }
         backupLine = TextView(this).also(col::addView)
         button(col, "Choose backup folder") { startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), PICK_FOLDER) }
         button(col, "Turn off auto-backup") { backup.clearFolder(); render() }
@@ -125,7 +125,7 @@ class MainActivity : Activity() {
 
     private fun clockIn() {
         val s = snapshot()
-        if (ClockEvents.clockedInSince(this, s) != null) return
+        if (ClockEvents.isClockedIn(this, s)) return
         save(s.put("clock", JSONObject().put("at", System.currentTimeMillis())))
     }
 
